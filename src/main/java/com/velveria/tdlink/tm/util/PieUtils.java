@@ -1,0 +1,52 @@
+package com.velveria.tdlink.tm.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.widget.FrameLayout;
+
+import com.velveria.tdlink.tm.view.PieChartView;
+import com.velveria.tdlink.tm.view.PieDetailsItem;
+
+import java.util.List;
+
+/**
+ * Renders a pie chart off-screen into a bitmap. The view is never added to a window.
+ */
+public class PieUtils {
+
+	/** draw Pie (12px extra frame when drawing shadow)
+	 * @param int Size
+	 * @param List<PieDetailsItem> pieItemList
+	 * @param double totalCount
+	 * @param drawPercentText
+	 * @param drawShadow
+	 * */
+	public static Bitmap drawPie(Context context, int Size, List<PieDetailsItem> pieItemList, double totalCount, boolean isDrawPercentText, boolean isDrawShadow){
+		
+		//fixed color:transparent
+		int BgColor = context.getResources().getColor(android.R.color.transparent);
+				
+		// A shadow adds 12 px to both sides of the bitmap and layout, while the pie geometry stays
+		// at Size, which leaves room for the shadow.
+		Bitmap mBackgroundImage = Bitmap.createBitmap(isDrawShadow?Size+12:Size, isDrawShadow?Size+12:Size, Bitmap.Config.ARGB_8888);
+		PieChartView pieChartView = new PieChartView(context);
+		pieChartView.setLayoutParams(new FrameLayout.LayoutParams(isDrawShadow?Size+12:Size, isDrawShadow?(Size+12):Size));
+		pieChartView.setGeometry(Size, Size, 0,0,0,0);	
+		//fixed BG_COLOR
+		pieChartView.setSkinParams(BgColor);							
+		//set data
+		pieChartView.setData(pieItemList, totalCount);										
+		//draw item %
+		pieChartView.setDrawPercentText(isDrawPercentText);
+		//draw shadow
+		pieChartView.setDrawShadow(isDrawShadow);
+		//redraw
+		pieChartView.invalidate();	
+		// Drawing into the bitmap's canvas is what renders the chart. invalidate alone draws
+		// nothing here.
+		pieChartView.draw(new Canvas(mBackgroundImage));
+
+		return mBackgroundImage;
+	}
+}
