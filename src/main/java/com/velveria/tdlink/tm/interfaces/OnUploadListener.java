@@ -1,0 +1,10 @@
+package com.velveria.tdlink.tm.interfaces;
+
+public interface OnUploadListener {
+
+	void onUploadStarted();
+
+	void onUploadFinished();
+
+	void onShowAlertDialog();
+}
