@@ -131,6 +131,13 @@ public class MainActivity extends FragmentActivity implements OnMeasurementListe
 	protected void onResume() {
 		super.onResume();
 		sOnResume = true;
+		// After a finished import the data screen is built again, so its chart loads the new
+		// records. DataFragment2 clears sLastState before the next import list opens.
+		if (ImportMeterRecordService.sLastState == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) {
+			ImportMeterRecordService.sLastState = 0;
+			getSupportFragmentManager().beginTransaction()
+					.replace(android.R.id.content, DataFragment2.newInstance(), DataFragment2.TAG).commit();
+		}
 		// Listening was stopped for an import or the settings; it resumes here.
 		if (mMonitorMeterConnectionService != null) {
 			AndroidBluetoothConnection connection = mMonitorMeterConnectionService.getMeterConnection();

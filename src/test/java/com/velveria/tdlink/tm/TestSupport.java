@@ -27,6 +27,10 @@ import java.util.concurrent.Callable;
 public class TestSupport {
 
 	public static void reset() throws Exception {
+		DbHelper dbHelper = DbHelper.getDbHelper(null);
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
 		setStatic(DbHelper.class, "sDbHelper", null);
 		setStatic(TMChart.class, "mWidthInOnePage", 0);
 		setStatic(TMChartXAxis.class, "sWidthInOnePage", 0);

@@ -39,9 +39,15 @@ public class AnalysisService {
 			args = new String[] { isDemo ? "1" : "0", String.valueOf(end.getTime()) };
 		}
 
+		return readRecords(mDb.query("temperature_record", new String[] { "_id", "temperature", "measure_date" },
+				selection, args, null, null, "measure_date DESC, _id DESC"));
+	}
+
+	/**
+	 * Reads (_id, temperature, measure_date) rows and closes the cursor.
+	 */
+	static List<TMRecordVO> readRecords(Cursor cursor) {
 		List<TMRecordVO> list = new ArrayList<TMRecordVO>();
-		Cursor cursor = mDb.query("temperature_record", new String[] { "_id", "temperature", "measure_date" },
-				selection, args, null, null, "measure_date DESC, _id DESC");
 		try {
 			while (cursor.moveToNext()) {
 				TMRecordVO vo = new TMRecordVO();

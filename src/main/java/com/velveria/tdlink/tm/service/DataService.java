@@ -1,11 +1,8 @@
 package com.velveria.tdlink.tm.service;
 
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.velveria.tdlink.tm.vo.TMRecordVO;
@@ -31,22 +28,9 @@ public class DataService {
 	 * Readings not uploaded yet, oldest first.
 	 */
 	public List<TMRecordVO> findNotUploadedTemperatureRecords() {
-		List<TMRecordVO> list = new ArrayList<TMRecordVO>();
-		Cursor cursor = mDb.query("temperature_record", new String[] { "_id", "temperature", "measure_date" },
+		return AnalysisService.readRecords(mDb.query("temperature_record", new String[] { "_id", "temperature", "measure_date" },
 				"is_uploaded = 0 AND is_demo = ?", new String[] { mIsDemo ? "1" : "0" },
-				null, null, "measure_date, _id");
-		try {
-			while (cursor.moveToNext()) {
-				TMRecordVO vo = new TMRecordVO();
-				vo.setId(cursor.getLong(0));
-				vo.setTemperature(cursor.getDouble(1));
-				vo.setMeasureDate(new Date(cursor.getLong(2)));
-				list.add(vo);
-			}
-		} finally {
-			cursor.close();
-		}
-		return list;
+				null, null, "measure_date, _id"));
 	}
 
 	public void updateRecordUploaded(long id) {
