@@ -137,8 +137,4 @@ public class StandInMeter {
 	public void setClock(Date date) {
 		mClock = date;
 	}
-
-	public Date getClock() {
-		return mClock;
-	}
 }

@@ -18,10 +18,6 @@ public class TMTrendChartVO {
 		mTMRecordVO = tmRecordVO;
 	}
 
-	public PointF getPosition() {
-		return mPosition;
-	}
-
 	public void setPosition(float x, float y) {
 		mPosition.set(x, y);
 	}
