@@ -78,11 +78,6 @@ public class AndroidBluetoothConnection {
 		}
 	}
 
-	public String getConnectedMacAddress() {
-		StandInMeter meter = mMeter;
-		return meter == null ? null : meter.getMacAddress();
-	}
-
 	public StandInMeter getConnectedMeter() {
 		return mMeter;
 	}

@@ -26,7 +26,6 @@ public class StandInMeter {
 	private final List<TemperatureRecord> mRecords = new ArrayList<TemperatureRecord>();
 	private volatile boolean mOn;
 	private volatile boolean mAnswers = true;
-	private volatile Date mClock;
 
 	public StandInMeter(String macAddress, String projectCode, String serialNumber) {
 		mMacAddress = macAddress;
@@ -132,9 +131,5 @@ public class StandInMeter {
 
 	public String getSerialNumber() {
 		return mSerialNumber;
-	}
-
-	public void setClock(Date date) {
-		mClock = date;
 	}
 }

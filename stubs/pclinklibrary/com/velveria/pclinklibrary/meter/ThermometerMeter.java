@@ -29,7 +29,7 @@ public class ThermometerMeter extends AbstractMeter {
 
 	@Override
 	public void setSystemClock(Date date) {
-		mMeter.setClock(date);
+		// the stand-in keeps no clock
 	}
 
 	@Override

@@ -54,7 +54,6 @@ public class UploadRecordService extends Service {
 	public static final int MESSAGE_STATE_NO_INTERNET = 5;
 	public static final int MESSAGE_STATE_UPLOAD_PARAMS_ERROR = 6;
 	public static final int MESSAGE_STATE_UPLOAD_EXCEPTION = 7;
-	public static final int MESSAGE_STATE_KEEP_SCREEN_ON = 8;
 	public static final int MESSAGE_STATE_CONNECT_FAIL = 9;
 	public static final int MESSAGE_STATE_UPLOAD_DONE = 10;
 	public static final int MESSAGE_STATE_FINISH_UPLOAD = 11;
@@ -195,9 +194,6 @@ public class UploadRecordService extends Service {
 				break;
 			case MESSAGE_STATE_UPLOAD_EXCEPTION:
 				i.setAction(UploadFragment.INTENT_UPLOAD_EXCEPTION);
-				break;
-			case MESSAGE_STATE_KEEP_SCREEN_ON:
-				i.setAction(UploadFragment.INTENT_KEEP_SCREEN_ON);
 				break;
 			case MESSAGE_STATE_CONNECT_FAIL:
 				i.setAction(UploadFragment.INTENT_CONNECT_FAIL);

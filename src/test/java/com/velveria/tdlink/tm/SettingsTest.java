@@ -192,7 +192,7 @@ public class SettingsTest {
 		assertFalse("another meter is refused", connection.isConnected());
 		StandInMeter chosen = new StandInMeter(MAC_B, "TM", "B1");
 		chosen.switchOn();
-		assertEquals(MAC_B, connection.getConnectedMacAddress());
+		assertEquals(MAC_B, connection.getConnectedMeter().getMacAddress());
 		chosen.switchOff();
 		idle();
 	}

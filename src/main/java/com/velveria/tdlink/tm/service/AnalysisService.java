@@ -15,11 +15,9 @@ import com.velveria.tdlink.tm.vo.TMRecordVO;
 public class AnalysisService {
 
 	private SQLiteDatabase mDb;
-	private boolean mIsDemo;
 
 	private AnalysisService(SQLiteDatabase db, boolean isDemo) {
 		mDb = db;
-		mIsDemo = isDemo;
 	}
 
 	public static AnalysisService newInstance(SQLiteDatabase db, boolean isDemo) {

@@ -20,12 +20,10 @@ public class ImportService {
 
 	private SQLiteDatabase mDb;
 	private boolean mIsDemo;
-	private Context mContext;
 
 	public ImportService(SQLiteDatabase db, boolean isDemo, Context context) {
 		mDb = db;
 		mIsDemo = isDemo;
-		mContext = context;
 	}
 
 	public int findMeterProfileCount(String macAddress) {

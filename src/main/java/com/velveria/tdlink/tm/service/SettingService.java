@@ -12,11 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 public class SettingService {
 
 	private SQLiteDatabase mDb;
-	private boolean mIsDemo;
 
 	private SettingService(SQLiteDatabase db, boolean isDemo) {
 		mDb = db;
-		mIsDemo = isDemo;
 	}
 
 	public static SettingService newInstance(SQLiteDatabase db, boolean isDemo) {
