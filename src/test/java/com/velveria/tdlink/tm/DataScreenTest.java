@@ -8,6 +8,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -91,8 +92,9 @@ public class DataScreenTest {
 		assertTrue(points.get(0).x > points.get(1).x && points.get(1).x > points.get(2).x);
 		assertTrue(points.get(0).y < points.get(1).y && points.get(1).y < points.get(2).y);
 
-		// The x axis writes date then time under each point
+		// The x axis writes date then time under each point, in a colour that stands out from what lies behind
 		TMChartXAxis axis = (TMChartXAxis) mActivity.findViewById(R.id.tmchart_xaxis);
+		int behind = colourBehind(axis);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(axis.getWidth(), axis.getHeight(), Bitmap.Config.ARGB_8888));
 		axis.draw(canvas);
 		ShadowCanvas drawn = shadowOf(canvas);
@@ -104,6 +106,7 @@ public class DataScreenTest {
 			assertEquals(DateUtils.getTimeString(mActivity, dates[i]), time.text);
 			assertEquals(points.get(i).x, date.x, 0.01f);
 			assertEquals(points.get(i).x, time.x, 0.01f);
+			assertTrue(date.paint.getColor() != behind && time.paint.getColor() != behind);
 		}
 	}
 
@@ -161,6 +164,14 @@ public class DataScreenTest {
 	private String date(Date date, boolean isShowWeekDay, boolean isShowTime) {
 		return DateUtils.getDateString(mActivity, mActivity.getResources().getConfiguration().locale, date,
 				isShowWeekDay, isShowTime);
+	}
+
+	/** The colour of the nearest view, this one or one it lies on, that paints a plain colour. */
+	private int colourBehind(View view) {
+		while (!(view.getBackground() instanceof ColorDrawable)) {
+			view = (View) view.getParent();
+		}
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	private TMChart chart() {

@@ -51,9 +51,11 @@ public class TMChartXAxis extends View {
 
 	private void init() {
 		mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mTextPaint.setColor(Color.WHITE);
+		// Dark grey like tv_date on the white page, small enough that the dates of neighbouring
+		// points do not run into each other.
+		mTextPaint.setColor(Color.rgb(0x42, 0x42, 0x42));
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
-		mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10.0f,
+		mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 7.0f,
 				getResources().getDisplayMetrics()));
 	}
 
