@@ -2,9 +2,11 @@
 // written from the calls the app makes.
 package com.velveria.pclinklibrary.connection;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.velveria.pclinklibrary.android.bluetooth.util.BluetoothUtil;
 import com.velveria.pclinklibrary.meter.StandInMeter;
 
 import java.util.ArrayList;
@@ -171,9 +173,12 @@ public class AndroidBluetoothConnection {
 		}
 	}
 
+	// No link is made while the phone's Bluetooth is off.
 	private boolean acceptsListened(StandInMeter meter) {
+		BluetoothAdapter adapter = BluetoothUtil.getBluetoothAdapter();
 		return mMeter == null && (mListening || mLeListening) && meter.isOn() && !isTaken(meter)
-				&& (mPairedList == null || mPairedList.contains(meter.getMacAddress()));
+				&& (mPairedList == null || mPairedList.contains(meter.getMacAddress()))
+				&& adapter != null && adapter.isEnabled();
 	}
 
 	private static boolean isTaken(StandInMeter meter) {

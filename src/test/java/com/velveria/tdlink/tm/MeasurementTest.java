@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.pclinklibrary.meter.StandInMeter;
 import com.velveria.tdlink.tm.fragment.DataFragment2;
 import com.velveria.tdlink.tm.util.DbHelper;
@@ -87,19 +88,31 @@ public class MeasurementTest {
 	}
 
 	@Test
-	public void bluetoothOffStoresNothing() throws Exception {
-		start();
+	public void bluetoothOffStoresNothingAndEndsOnce() throws Exception {
+		MainActivity activity = start();
 		// the meter connects while Bluetooth is on; it is off when the measurement starts
 		meter().switchOn();
 		shadowOf(mAdapter).setEnabled(false);
-		TestSupport.waitFor("UNKNOWN_EXCEPTION", new Callable<Boolean>() {
+		TestSupport.waitFor("end of the run", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return sent(DataFragment2.INTENT_UNKNOWN_EXCEPTION);
+				return sent(DataFragment2.INTENT_UNKNOWN_EXCEPTION) && sent(DataFragment2.INTENT_TURN_OFF_METER);
 			}
 		});
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, count("temperature_record", null));
 		assertEquals(0, count("meter_profile", null));
+
+		// the monitor listens again but links the meter, still on, only once Bluetooth is on
+		AndroidBluetoothConnection connection = activity.mMonitorMeterConnectionService.getMeterConnection();
+		assertFalse(connection.isConnected());
+		assertFalse(MeasurementService.sBound);
+		shadowOf(mAdapter).setEnabled(true);
+		mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+				BluetoothAdapter.STATE_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(connection.isConnected());
+		assertTrue(MeasurementService.sBound);
 	}
 
 	@Test
