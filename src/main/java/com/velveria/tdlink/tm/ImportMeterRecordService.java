@@ -462,6 +462,13 @@ public class ImportMeterRecordService extends Service {
 
 			mImportHandler.sendEmptyMessage(endState);
 			if (endState == MESSAGE_STATE_IMPORT_SUCCESSFUL || endState == MESSAGE_STATE_NO_RECORD_TO_IMPORT) {
+				// The result stays on the import screen for two seconds before FINISH_IMPORT
+				// closes it. This thread waits, so the service is still there to send it.
+				try {
+					Thread.sleep(2000);
+				} catch (InterruptedException e) {
+					Log.e(TAG, "InterruptedException", e);
+				}
 				mImportHandler.sendEmptyMessage(MESSAGE_STATE_FINISH_IMPORT);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.velveria.tdlink.tm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,14 +131,31 @@ public class ImportTest {
 		assertEquals(MAC, intent.getStringExtra("METER_MAC_ADDRESS"));
 		mMain.pause().stop();
 		ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
-		TestSupport.waitFor("end of import", new Callable<Boolean>() {
+		TestSupport.waitFor("result or end of import", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				// FINISH_IMPORT or an error
+				// a result, FINISH_IMPORT or an error
 				int state = ImportMeterRecordService.sLastState;
-				return state >= 2 && state <= 8 || state >= 14;
+				return state >= 2 && state <= 8 || state >= 12;
 			}
 		});
+		// a result comes before FINISH_IMPORT and stays on the import screen until it closes it
+		int state = ImportMeterRecordService.sLastState;
+		assertTrue(state != ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT);
+		if (state == ImportMeterRecordService.MESSAGE_STATE_IMPORT_SUCCESSFUL
+				|| state == ImportMeterRecordService.MESSAGE_STATE_NO_RECORD_TO_IMPORT) {
+			TextView result = (TextView) activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_IMPORT")
+					.getView().findViewById(R.id.tv_process_description);
+			assertTrue(result.isShown());
+			assertEquals(ImportMeterRecordService.sLastMessage, result.getText().toString());
+			assertFalse(activity.isFinishing());
+			TestSupport.waitFor("FINISH_IMPORT", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return ImportMeterRecordService.sLastState == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT;
+				}
+			});
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

@@ -52,8 +52,12 @@ public class TestSupport {
 		registerServices();
 	}
 
-	/** Robolectric hands onServiceConnected the binder of a service created here. */
+	/**
+	 * Robolectric hands onServiceConnected the binder of a service created here and, as Android,
+	 * calls no onServiceDisconnected on unbind.
+	 */
 	public static void registerServices() {
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
 		register(MonitorMeterConnectionService.class);
 		register(MeasurementService.class);
 		register(ImportMeterRecordService.class);
