@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat;
 import com.velveria.pclinklibrary.connection.AndroidBluetoothConnection;
 import com.velveria.tdlink.tm.fragment.DataFragment2;
 import com.velveria.tdlink.tm.interfaces.OnMeasurementListener;
+import com.velveria.tdlink.tm.util.DbHelper;
 import com.velveria.tdlink.tm.util.ServiceUtils;
 
 /**
@@ -95,6 +96,8 @@ public class MainActivity extends FragmentActivity implements OnMeasurementListe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Made before the fragments are restored: SettingFragment's constructor takes the existing helper.
+		DbHelper.getDbHelper(this);
 		super.onCreate(savedInstanceState);
 
 		DataFragment2 fragment;

@@ -313,6 +313,7 @@ public class MeasurementService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mServiceLooper.quit();
 		stopMeasurementThread();
 		writeLog("import service done");
 	}
@@ -364,7 +365,7 @@ public class MeasurementService extends Service {
 
 	private class MeasurementThread extends Thread {
         private String mProjCode;
-        private int turnOffFlag = 0;
+        private volatile int turnOffFlag = 0;
         public MeasurementThread() {}
 
         @Override
@@ -588,8 +589,9 @@ public class MeasurementService extends Service {
                     turnOffFlag = 0;
         		}
         	}
-            // Entering the message loop keeps this thread alive, waiting for messages, after the
-            // measurement has ended.
+            // The loop is quit first, so it runs what is already queued and returns, and the thread
+            // ends with the measurement.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
 	}

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -64,6 +66,7 @@ public class SettingsTest {
 
 	private Application mApp;
 	private MainActivity mActivity;
+	private ActivityController<MainActivity> mController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -214,9 +217,34 @@ public class SettingsTest {
 		assertNothingStored();
 	}
 
+	/** Rotation, then a restored process (no database helper yet), rebuild the page; Back leaves it. */
+	@Test
+	public void recreatedPageLeavesOnBack() throws Exception {
+		open(start(true));
+		mActivity = mController.recreate().get();
+		idle();
+		setting().getView().findViewById(R.id.btn_back).performClick();
+		idle();
+		assertNull(setting());
+
+		open(mActivity);
+		Bundle state = new Bundle();
+		mController.saveInstanceState(state).pause().stop().destroy();
+		TestSupport.reset();
+		DbHelper.getDbHelper(null).close();
+		TestSupport.setStatic(DbHelper.class, "sDbHelper", null);
+		mController = Robolectric.buildActivity(MainActivity.class).setup(state);
+		mActivity = mController.get();
+		idle();
+		setting().getView().findViewById(R.id.btn_back).performClick();
+		idle();
+		assertNull(setting());
+	}
+
 	private MainActivity start(boolean ble) {
 		shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
-		mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mActivity = mController.get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return mActivity;
 	}

@@ -85,7 +85,7 @@ public class TestSupport {
 		assertTrue("timed out waiting for " + what, false);
 	}
 
-	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+	static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);

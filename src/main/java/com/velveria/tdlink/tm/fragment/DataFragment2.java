@@ -141,6 +141,11 @@ public class DataFragment2 extends Fragment implements
 		// flag depend on it here.
 		setInstance();
 		mFragment = this;
+		// A settings page rebuilt with this fragment (rotation, restored process) gets its handler back.
+		settingDialog = (SettingFragment) getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+		if (settingDialog != null) {
+			settingDialog.mHandler = mOnSettingListener;
+		}
 	}
 
 	@Override

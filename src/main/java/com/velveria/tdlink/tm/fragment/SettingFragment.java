@@ -69,7 +69,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 	private SQLiteDatabase mDb;
     private DataService mDataService;
 	private SettingService mSettingService;
-	private OnSettingListener mHandler;
+	OnSettingListener mHandler;
 	
 	private Button mMeter;
 	private TextView mUnit;
@@ -265,8 +265,10 @@ public class SettingFragment extends FullScreenDialogFragmentBase
         }
         if(mBtnInterval != null && mBtnInterval.isShown())
         	mBtnInterval.DismissDialog();
-        // Cleared so the next onStart's initValue is not swallowed by the same-button early return
-        // in the unit listener.
+        // Unmarked and cleared so the next onStart's initValue marks only the stored unit and is not
+        // swallowed by the same-button early return in the unit listener.
+        if(mPrevUnit != null)
+        	mPrevUnit.setBackgroundResource(R.drawable.setting_button_glucose_unit);
         mPrevUnit = null;
         if(listviewDialog != null)
      	   listviewDialog.dismiss();

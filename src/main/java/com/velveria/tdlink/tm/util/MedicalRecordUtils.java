@@ -93,7 +93,8 @@ public class MedicalRecordUtils {
 	public static double convertLbToKg(double lb) {
 		double kg = 0;		
 		kg = lb / 2.20462262;
-		kg = (double) Math.round(kg);
+		// Rounded to one decimal: 155 lb gives 70.30… and then 70.3.
+		kg = (double) Math.round(kg * 10) / 10;
 		
 		return kg;
 	}
