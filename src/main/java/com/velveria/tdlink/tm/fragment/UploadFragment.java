@@ -50,19 +50,19 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 	private  TextView          mProcessDescription;
 	private  OnUploadListener  mCallBack;
 
-	private  UploadRecordService  mUploadRecordervice;
+	private  UploadRecordService  mUploadRecordService;
 	private  ServiceConnection mUploadRecordServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Starting the upload and notifying the activity happen only after the service is
 			// connected, never directly from bindService.
 			UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder)service;
-			mUploadRecordervice = binder.getService();
+			mUploadRecordService = binder.getService();
 			UploadRecordService.sBound = true;
 			if (UploadRecordService.sBound)
 			{
-				mUploadRecordervice.setUploadRecordServiceConnection(this);
-				mUploadRecordervice.startUpload();
+				mUploadRecordService.setUploadRecordServiceConnection(this);
+				mUploadRecordService.startUpload();
 				mCallBack.onUploadStarted();
 			}
 		}//onServiceConnected()
@@ -73,7 +73,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 			// the service is gone.
 			UploadRecordService.sBound = false;
 			UploadActivity.sStartUpload=false;
-			unregisterUploadReciver();
+			unregisterUploadReceiver();
    		}//onServiceDisconnected()
     };
 
@@ -91,8 +91,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 	};
 
 	public static UploadFragment newInstance() {
-		UploadFragment fragment = new UploadFragment();
-		return fragment;
+		return new UploadFragment();
 	}//UploadFragment()
 
 	@Override
@@ -134,8 +133,8 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		// The receiver is registered before binding, so broadcasts sent once onServiceConnected
 		// starts the upload are caught.
 		registerUploadReceiver();
-		// if it has not finished, it will just keep refreshing the progress (state 10 means done)
-		if ((UploadRecordService.sLastState != 10) &&
+		// if it has not finished, it will just keep refreshing the progress
+		if ((UploadRecordService.sLastState != UploadRecordService.MESSAGE_STATE_UPLOAD_DONE) &&
 			!getString(R.string.upload_message_upload_successful).equals(UploadRecordService.sLastMessage))
 		{
 			bindService();
@@ -158,7 +157,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		// the upload has finished by then.
 		GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		mImportCircle.clearAnimation();
-		unregisterUploadReciver(); // do not show the message when the fragment stops
+		unregisterUploadReceiver(); // do not show the message when the fragment stops
 	}//onStop()
 
 	// private function
@@ -227,14 +226,14 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		if (UploadRecordService.sBound) {
 			// Unbinding happens only from an instance that received its own onServiceConnected; an
 			// instance that never connected leaves the binding in place.
-			if (mUploadRecordervice != null) {
+			if (mUploadRecordService != null) {
 				getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);
 				UploadRecordService.sBound = false;
 			}
 		}
 	} //unbindService
 
-	private void unregisterUploadReciver(){
+	private void unregisterUploadReceiver(){
 	 // The null check lets onStop and onServiceDisconnected both call this; unregistering the same
 	 // receiver twice throws IllegalArgumentException.
 	 if (mUploadReceiver != null)
@@ -242,7 +241,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		 getActivity().unregisterReceiver(mUploadReceiver);
 		 mUploadReceiver = null;
 	 }
-	} //unregisterUploadReciver()
+	} //unregisterUploadReceiver()
 
 	public class UploadReceiver extends BroadcastReceiver {
 
