@@ -192,10 +192,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 			/*
 			 * The host activity does not implement the callback interface
 			 */
-			throw new ClassCastException(new StringBuilder(String.valueOf(activity.toString()))
-					.append(" must implement ")
-					.append(OnImportListener.class.getName())
-					.toString());
+			throw new ClassCastException(activity.toString()
+					+ " must implement " + OnImportListener.class.getName());
 		}
 	}
 	
@@ -270,8 +268,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		mStartByListenMode = startByListenMode;
 		mBLEMode = BLEMode;
 		
-		/* State 16: the last import failed because bluetooth is not supported */
-		if (ImportMeterRecordService.sLastState != 16) {
+		if (ImportMeterRecordService.sLastState != ImportMeterRecordService.MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH) {
 			if (mMeterConnection != null
 					&& !TextUtils.isEmpty(mMeterMACAddress)) {
 				bindService();
@@ -400,10 +397,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 				/*
 				 * The host activity does not implement the callback interface
 				 */
-				throw new ClassCastException(new StringBuilder(String.valueOf(activity.toString()))
-						.append(" must implement ")
-						.append(OnImportListener.class.getName())
-						.toString());
+				throw new ClassCastException(activity.toString()
+						+ " must implement " + OnImportListener.class.getName());
 			}
 		}
 		
