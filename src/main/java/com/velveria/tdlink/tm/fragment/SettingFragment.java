@@ -34,12 +34,11 @@ import com.velveria.tdlink.tm.widget.actionsheet.IntervalWheelButton;
 
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
- * Full-screen settings page. It edits the pressure unit and the interval in a working map and
- * saves them only on confirmation. It also offers CSV export, manual import, meter pairing and a
- * data reset.
+ * Full-screen settings page. It edits the temperature unit (stored under PRESSURE_UNIT) and the
+ * interval in a working map and saves them only on confirmation. It also offers CSV export, manual
+ * import, meter pairing and a data reset.
  */
 public class SettingFragment extends FullScreenDialogFragmentBase
 {
@@ -85,10 +84,10 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 	private Button mImport;
 	private Button mReset;
 	
-	private HashMap<String, String> hashmap;
-	private HashMap<String, String> backupHashMap;
+	private HashMap<String, String> settingMap;
+	private HashMap<String, String> backupSettingMap;
 	
-	private AlertDialog alertDialog, alertDialog2;
+	private AlertDialog alertDialog, confirmDialog;
 	private ListViewDialog listviewDialog;
 	private MeterPreferenceDialog meterDialog;
 
@@ -141,7 +140,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 				key = "INTERVAL";
 				break;
 			}
-			hashmap.put(key, String.valueOf(result));
+			settingMap.put(key, String.valueOf(result));
 		}
 	};
 	
@@ -160,10 +159,10 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 			switch(v.getId())
 			{
 			case R.id.btn_tm_c:
-				hashmap.put("PRESSURE_UNIT", "0");
+				settingMap.put("PRESSURE_UNIT", "0");
 				break;
 			case R.id.btn_tm_f:
-				hashmap.put("PRESSURE_UNIT", "1");
+				settingMap.put("PRESSURE_UNIT", "1");
 				break;
 			}
 			mPrevUnit = (Button)v;
@@ -197,7 +196,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
                 ShareUtils.ExportToCSV(getActivity(), getParentFragment().getChildFragmentManager());
 				break;
 			case R.id.btn_reset:
-				showAlertDialog2(v, getString(R.string.setting_reset_setting), true);
+				showConfirmDialog(v, getString(R.string.setting_reset_setting), true);
 				break;
 			}
 		}
@@ -258,10 +257,10 @@ public class SettingFragment extends FullScreenDialogFragmentBase
     public void onStop()
     {
         super.onStop();
-        if(alertDialog2 != null && alertDialog2.isShowing())
+        if(confirmDialog != null && confirmDialog.isShowing())
         {
-        	alertDialog2.dismiss();
-        	alertDialog2 = null;
+        	confirmDialog.dismiss();
+        	confirmDialog = null;
         }
         if(mBtnInterval != null && mBtnInterval.isShown())
         	mBtnInterval.DismissDialog();
@@ -328,26 +327,26 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 	
 	private void initValue()
 	{
-		hashmap = new HashMap<String, String>();		
+		settingMap = new HashMap<String, String>();		
 		// Defaults are "0" (the C button) and "60" when nothing is stored.
-		hashmap.put("PRESSURE_UNIT", String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "PRESSURE_UNIT", "0")));
-		hashmap.put("INTERVAL", String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "INTERVAL", "60")));
+		settingMap.put("PRESSURE_UNIT", String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "PRESSURE_UNIT", "0")));
+		settingMap.put("INTERVAL", String.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getActivity(), "INTERVAL", "60")));
 		// Selects the unit button through the listener, which also writes PRESSURE_UNIT back into
 		// the map; any stored value other than "1" selects the C button.
-		mUnitOnClickListener.onClick(hashmap.get("PRESSURE_UNIT").equals("1")?mTmF:mTmC);
-		mBtnInterval.setText(hashmap.get("INTERVAL"));
+		mUnitOnClickListener.onClick(settingMap.get("PRESSURE_UNIT").equals("1")?mTmF:mTmC);
+		mBtnInterval.setText(settingMap.get("INTERVAL"));
 	}
 	
 	private void BackupData()
 	{
-		if(hashmap != null)
+		if(settingMap != null)
 		{
-			backupHashMap = new HashMap<String, String>();
-			backupHashMap.put("PRESSURE_UNIT", hashmap.get("PRESSURE_UNIT"));
-			backupHashMap.put("INTERVAL", hashmap.get("INTERVAL"));
+			backupSettingMap = new HashMap<String, String>();
+			backupSettingMap.put("PRESSURE_UNIT", settingMap.get("PRESSURE_UNIT"));
+			backupSettingMap.put("INTERVAL", settingMap.get("INTERVAL"));
 		}
 		else
-			backupHashMap = null;
+			backupSettingMap = null;
 	}
 	
 	/**
@@ -356,26 +355,25 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 	 */
 	public boolean isModify()
 	{
-		if(hashmap != null)
+		if(settingMap != null)
 		{
-			if(!backupHashMap.get("PRESSURE_UNIT").equals(hashmap.get("PRESSURE_UNIT")))
+			if(!backupSettingMap.get("PRESSURE_UNIT").equals(settingMap.get("PRESSURE_UNIT")))
 				return true;
-			if(!backupHashMap.get("INTERVAL").equals(hashmap.get("INTERVAL")))
+			if(!backupSettingMap.get("INTERVAL").equals(settingMap.get("INTERVAL")))
 				return true;
 		}
-		else if(backupHashMap != null)
+		else if(backupSettingMap != null)
 			return true;
 		return false;
 	}
 	
 	private String getCopyRightInformation()
     {
-		Locale locale = getActivity().getResources().getConfiguration().locale;
 		Calendar c = Calendar.getInstance();
-		String cyear = String.valueOf(c.get(Calendar.YEAR));
+		String year = String.valueOf(c.get(Calendar.YEAR));
     	// The format arguments are the year, the version name and the version code, in that order;
     	// fromHtml turns entities into text, and toString drops any styling.
-    	String copyRight = String.format(getActivity().getString(R.string.copyright), cyear, getCurrentVersionName(), getCurrentVersionCode());
+    	String copyRight = String.format(getActivity().getString(R.string.copyright), year, getCurrentVersionName(), getCurrentVersionCode());
         CharSequence information = Html.fromHtml(copyRight);
         return information.toString();
     }
@@ -435,12 +433,12 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 	private void saveValue()
 	{
 		// Preferences are written first, then the same two values go to the setting table.
-		SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "PRESSURE_UNIT", hashmap.get("PRESSURE_UNIT"));
-		SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "INTERVAL", hashmap.get("INTERVAL"));
+		SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "PRESSURE_UNIT", settingMap.get("PRESSURE_UNIT"));
+		SharePreferencesUtils.setValueToSharedPreferences(getActivity(), "INTERVAL", settingMap.get("INTERVAL"));
 		
 		HashMap<String, String> tmpMap = new HashMap<String, String>();
-		tmpMap.put("PRESSURE_UNIT", hashmap.get("PRESSURE_UNIT").toString());
-		tmpMap.put("INTERVAL", hashmap.get("INTERVAL").toString());
+		tmpMap.put("PRESSURE_UNIT", settingMap.get("PRESSURE_UNIT"));
+		tmpMap.put("INTERVAL", settingMap.get("INTERVAL"));
 		mSettingService.updateSettingConfig(tmpMap);
 	}
 	
@@ -485,7 +483,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase
 		alertDialog = builder.show();
     }
 	
-	private void showAlertDialog2(final View view, String info, boolean bNo)
+	private void showConfirmDialog(final View view, String info, boolean bNo)
 	{
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.confirm)
@@ -505,13 +503,13 @@ public class SettingFragment extends FullScreenDialogFragmentBase
             	}
             }
         });
-        if(bNo == true)
+        if(bNo)
         {
 	        // A null listener makes "No" just close the dialog.
 	        builder.setNeutralButton(R.string.no, null);
         }
-		alertDialog2 = builder.create();
-        alertDialog2.show();
+		confirmDialog = builder.create();
+        confirmDialog.show();
 	}
 	
 	private void afterShowAlertDialog(final TDLinkEnum.LeavePageState state, final int res, final Object param)
