@@ -118,8 +118,7 @@ public class DataFragment2 extends Fragment implements
 	public static final String INTENT_MEASUREMENT_SUCCESSFUL = "com.velveria.tdlink.tm.MEASUREMENT_SUCCESSFUL";
 
 	public static DataFragment2 newInstance() {
-		DataFragment2 fragment = new DataFragment2();
-		return fragment;
+		return new DataFragment2();
 	}
 
 	@Override
@@ -230,13 +229,13 @@ public class DataFragment2 extends Fragment implements
 	private void initLabels() {
 		String[] tmArray = getResources().getStringArray(R.array.tm_list);
 		mUnit.setText(mIsCelcius ? tmArray[0] : tmArray[1]);
-		String[] ss = mIsCelcius ? TDLinkConst.Celsius
+		String[] labels = mIsCelcius ? TDLinkConst.Celsius
 				: TDLinkConst.Fahrenheit;
-		mTm0.setText(ss[0]);
-		mTm10.setText(ss[1]);
-		mTm20.setText(ss[2]);
-		mTm30.setText(ss[3]);
-		mTm40.setText(ss[4]);
+		mTm0.setText(labels[0]);
+		mTm10.setText(labels[1]);
+		mTm20.setText(labels[2]);
+		mTm30.setText(labels[3]);
+		mTm40.setText(labels[4]);
 		// The top label slot shows the unit text rather than a number.
 		mTm50.setText(mUnit.getText());
 	}
@@ -276,8 +275,8 @@ public class DataFragment2 extends Fragment implements
 				// column and the scroll view. Each next gridline is one label spacing higher. For
 				// example, bottoms of 500 and 420 with an offset of 20 give 520, 440, 360, 280,
 				// 200 and 120.
-				int rl_y_subtraction = mLLTm.getTop() - mTmScrollView.getTop();
-				yAxisList.add((float) mTm0.getBottom() + rl_y_subtraction);
+				int labelOffset = mLLTm.getTop() - mTmScrollView.getTop();
+				yAxisList.add((float) mTm0.getBottom() + labelOffset);
 				yAxisList.add(yAxisList.get(0)
 						- (mTm0.getBottom() - mTm10.getBottom()));
 				yAxisList.add(yAxisList.get(1)
@@ -450,14 +449,14 @@ public class DataFragment2 extends Fragment implements
 		mUnit.setVisibility(View.VISIBLE);
 
 		// The bar is scaled against the Celsius labels whatever unit is shown, so tm is read as
-		// degrees Celsius. step1 is the pixel gap between gridlines and step2 the degree gap
+		// degrees Celsius. gridStep is the pixel gap between gridlines and labelStep the degree gap
 		// between the first two labels. For example, gridlines 80 px apart and labels 2 degrees
 		// apart give 40 px per degree.
 		float offset = mBar.getBottom() - (mLLTm.getTop() + mTm0.getBottom());
-		float step1 = (yAxisList.get(0) - yAxisList.get(1));
-		float step2 = (Float.valueOf(TDLinkConst.Celsius[1]) - Float
+		float gridStep = (yAxisList.get(0) - yAxisList.get(1));
+		float labelStep = (Float.valueOf(TDLinkConst.Celsius[1]) - Float
 				.valueOf(TDLinkConst.Celsius[0]));
-		float step = step1 / step2;
+		float step = gridStep / labelStep;
 		float y = ((float) tm - Float
 				.valueOf(TDLinkConst.Celsius[0])) * step + offset;
 		// A reading below the first label would give a negative height, so the bar is held at zero
@@ -566,14 +565,11 @@ public class DataFragment2 extends Fragment implements
 				} else if (action.equals(INTENT_MEASURING)) {
 					// The message is split on ':' and only the first field is used as the value. A
 					// first field of "0" is skipped, so no chart point is added for it.
-					String[] strs = message.split(":");
-					if (!strs[0].equals("0")) {
-						float value = Float.valueOf(strs[0]);
+					String[] fields = message.split(":");
+					if (!fields[0].equals("0")) {
+						float value = Float.valueOf(fields[0]);
 
 						Date date = Calendar.getInstance().getTime();
-						Locale locale = mActivity.getResources()
-								.getConfiguration().locale;
-						
 						// The x axis is fed from the chart's own lists right after the chart
 						// changes, which keeps the two views in step.
 						mTmChart.updateMeasureRecord(value, date);
@@ -589,8 +585,8 @@ public class DataFragment2 extends Fragment implements
 				} else if (action.equals(INTENT_TURN_OFF_METER)) {
 					// A code of -1 is the normal end of a measurement. Any other code shows an
 					// error dialog, with unlisted codes falling to the generic message.
-					int err_no = Integer.valueOf(message);
-					if (err_no == -1) {
+					int errNo = Integer.valueOf(message);
+					if (errNo == -1) {
 						if (mBLEMode) {
 							mImport.setEnabled(true);
 						}
@@ -604,7 +600,7 @@ public class DataFragment2 extends Fragment implements
 						mCallBack.onMeasurementFinished();
 					} else {
 						showAlertDialog = true;
-						switch (err_no) {
+						switch (errNo) {
 						case 1:
 							message = getString(R.string.over_error);
 							break;
