@@ -180,9 +180,8 @@ public class MeasurementService extends Service {
 		 * notification text.
 		 */
 		private void sendBroadcast(Message msg, MeasurementService service) {
-			String measurementMessage = "";
-			Intent i = new Intent();			
-			measurementMessage = service.mNotificationContent;
+			String measurementMessage = service.mNotificationContent;
+			Intent i = new Intent();
 
 			switch (msg.what) {
 			case MESSAGE_STATE_READY_START_MEASUREMENT:
@@ -251,16 +250,13 @@ public class MeasurementService extends Service {
                 measurementContent = service.getString(R.string.import_failed_confirm_bluetooth_turned_on);
                 break;
 			case MESSAGE_STATE_MEASURING:
-				Bundle bundle2 = msg.getData();
-				measurementContent = bundle2.getString(MEASUREMENT_RECORDS);
+				measurementContent = msg.getData().getString(MEASUREMENT_RECORDS);
 				break;
 			case MESSAGE_STATE_MEASURING_SECOND:
-				Bundle bundle1 = msg.getData();
-				measurementContent = bundle1.getString(MEASUREMENT_SECOND);
+				measurementContent = msg.getData().getString(MEASUREMENT_SECOND);
 				break;
 			case MESSAGE_STATE_TURN_OFF_METER:
-				Bundle bundle3 = msg.getData();
-				measurementContent = bundle3.getString(MEASUREMENT_ERROR);
+				measurementContent = msg.getData().getString(MEASUREMENT_ERROR);
 				break;
 			default:
 				break;
@@ -630,7 +626,7 @@ public class MeasurementService extends Service {
 
 	private void showNotification(String title, String contentText, Message msg) {
 		// A fixed id, so each call replaces the previous notification instead of adding another.
-		int mNotificationId = 999 + 388;
+		int notificationId = 1387;
 		mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setSmallIcon(R.drawable.ic_notification_launcher);
 		mBuilder.setAutoCancel(true);
@@ -665,10 +661,10 @@ public class MeasurementService extends Service {
 		mBuilder.setContentIntent(resultPendingIntent);
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(contentText);
-		NotificationManager mNotificationManager = (NotificationManager) this
+		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		/*
-		 * mNotificationId is a unique integer your app uses to identify the
+		 * notificationId is a unique integer your app uses to identify the
 		 * notification. For example, to cancel the notification, you can pass
 		 * its ID number to NotificationManager.cancel(). Then build the
 		 * notification, build() combines all of the options that you've set and
@@ -679,7 +675,7 @@ public class MeasurementService extends Service {
 		 * notifying. This method combines all of the options that have been set
 		 * and returns a new Notification object.
 		 */
-		mNotificationManager.notify(mNotificationId, mBuilder.build());
+		notificationManager.notify(notificationId, mBuilder.build());
 	}
 
 	private void stopMeasurementThread() {
