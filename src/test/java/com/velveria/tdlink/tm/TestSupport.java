@@ -32,7 +32,7 @@ public class TestSupport {
 			dbHelper.close();
 		}
 		setStatic(DbHelper.class, "sDbHelper", null);
-		setStatic(TMChart.class, "mWidthInOnePage", 0);
+		setStatic(TMChart.class, "sWidthInOnePage", 0);
 		setStatic(TMChartXAxis.class, "sWidthInOnePage", 0);
 		setStatic(MeasurementService.class, "mMeasurementThread", null);
 		MeasurementService.sBound = false;

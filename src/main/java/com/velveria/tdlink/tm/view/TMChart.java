@@ -72,7 +72,7 @@ public class TMChart extends ViewGroup {
 	private GridLineView mGridLineView;
 	private TrendLineView mTrendLineView;
 	private TrendPointView mTrendPointView;
-	private static int mWidthInOnePage;
+	private static int sWidthInOnePage;
 
 	private DbHelper mDbHelper;
 	private SQLiteDatabase mDb;
@@ -205,7 +205,7 @@ public class TMChart extends ViewGroup {
 						getContext(),
 						"DEMO_MODE",
 						false)
-						.toString()).booleanValue();
+						.toString());
 		List<TMRecordVO> tmRecordVOs = mAnalysisService.findTemperatureRecords(
 					null,
 					mEndCalendar.getTime(),
@@ -243,11 +243,11 @@ public class TMChart extends ViewGroup {
 	{
 		int count = getPointCount();
 
-		if (mWidthInOnePage > 0) {
+		if (sWidthInOnePage > 0) {
 			// One page holds 6 points plus 0.9 of an interval of margin, so interval = page width
 			// / 6.9. With a page width of 690 px that is 100 px, and 10 points need (10 + 0.9) *
 			// 100 = 1090 px.
-			float interval = mWidthInOnePage / (6.0f + 0.5f * 1.8f);
+			float interval = sWidthInOnePage / (6.0f + 0.5f * 1.8f);
 			// Up to 6 points fit on one page, so the view only grows wider than the default beyond
 			// that.
 			if (count > 6) {
@@ -397,10 +397,10 @@ public class TMChart extends ViewGroup {
 	}
 
 	public void setWidthInOnePage(int widthInOnePage) {
-		// mWidthInOnePage is static, so the first nonzero width is kept for every TMChart in the
+		// sWidthInOnePage is static, so the first nonzero width is kept for every TMChart in the
 		// process and later calls are ignored.
-		if (mWidthInOnePage == 0) {
-			mWidthInOnePage = widthInOnePage;
+		if (sWidthInOnePage == 0) {
+			sWidthInOnePage = widthInOnePage;
 		}
 	}
 
@@ -436,7 +436,7 @@ public class TMChart extends ViewGroup {
 						getContext(),
 						"DEMO_MODE",
 						false)
-						.toString()).booleanValue();
+						.toString());
 
 		mDbHelper = DbHelper.getDbHelper(getContext());
 		mDb = mDbHelper.openDb();
@@ -451,7 +451,7 @@ public class TMChart extends ViewGroup {
 						getContext(),
 						"DEMO_MODE",
 						false)
-						.toString()).booleanValue();
+						.toString());
 		List<TMRecordVO> tmRecordVOs = mAnalysisService.findTemperatureRecords(
 					null,
 					mEndCalendar.getTime(),
@@ -497,9 +497,9 @@ public class TMChart extends ViewGroup {
 		int count = getPointCount();
 		float xInterval;
 
-		if (mWidthInOnePage > 0) {
+		if (sWidthInOnePage > 0) {
 
-			xInterval = mWidthInOnePage / (6.0f + 0.5f * 1.8f);
+			xInterval = sWidthInOnePage / (6.0f + 0.5f * 1.8f);
 		} else {
 			xInterval = getWidth() / (count + 0.5f * 1.8f);
 		}
@@ -605,28 +605,28 @@ public class TMChart extends ViewGroup {
 	private HashMap<String, Integer> getScreenResolution()
 	{
         Point size = new Point();
-        WindowManager windowsManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        int Measuredwidth = 0;
-        int Measuredheight = 0;
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+        int measuredWidth = 0;
+        int measuredHeight = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 
-	        windowsManager.getDefaultDisplay().getSize(size);
+	        windowManager.getDefaultDisplay().getSize(size);
 
-	        Measuredwidth = size.x;
-	        Measuredheight = size.y;
+	        measuredWidth = size.x;
+	        measuredHeight = size.y;
 
         } else {
 
-            Display d = windowsManager.getDefaultDisplay();
-            Measuredwidth = d.getWidth();
-            Measuredheight = d.getHeight();
+            Display d = windowManager.getDefaultDisplay();
+            measuredWidth = d.getWidth();
+            measuredHeight = d.getHeight();
 
         }
 
 		HashMap<String, Integer> screenResolutionMap = new HashMap<String, Integer>();
-		screenResolutionMap.put(SCREEN_HEIGHT, Measuredheight);
-		screenResolutionMap.put(SCREEN_WIDTH, Measuredwidth);
+		screenResolutionMap.put(SCREEN_HEIGHT, measuredHeight);
+		screenResolutionMap.put(SCREEN_WIDTH, measuredWidth);
 
 		return screenResolutionMap;
 	}
@@ -664,9 +664,9 @@ public class TMChart extends ViewGroup {
 			int count = getPointCount();
 			float interval;
 
-			if (mWidthInOnePage > 0) {
+			if (sWidthInOnePage > 0) {
 
-				interval = mWidthInOnePage / (6.0f + 0.5f * 1.8f);
+				interval = sWidthInOnePage / (6.0f + 0.5f * 1.8f);
 			} else {
 				interval = getWidth() / (count + 0.5f * 1.8f);
 			}
