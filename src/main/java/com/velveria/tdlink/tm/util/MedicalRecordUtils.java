@@ -50,7 +50,7 @@ public class MedicalRecordUtils {
 		double mmhg = 0;		
 		mmhg = kPa * 7.5;
 		// Result is a whole mmHg: 16.7 * 7.5 = 125.25 gives 125.
-		mmhg = (double) Math.round(mmhg);
+		mmhg = Math.round(mmhg);
 		
 		return mmhg;
 	}

@@ -16,25 +16,25 @@ import java.util.List;
 public class PieUtils {
 
 	/** draw Pie (12px extra frame when drawing shadow)
-	 * @param int Size
+	 * @param int size
 	 * @param List<PieDetailsItem> pieItemList
 	 * @param double totalCount
 	 * @param drawPercentText
 	 * @param drawShadow
 	 * */
-	public static Bitmap drawPie(Context context, int Size, List<PieDetailsItem> pieItemList, double totalCount, boolean isDrawPercentText, boolean isDrawShadow){
+	public static Bitmap drawPie(Context context, int size, List<PieDetailsItem> pieItemList, double totalCount, boolean isDrawPercentText, boolean isDrawShadow){
 		
 		//fixed color:transparent
-		int BgColor = context.getResources().getColor(android.R.color.transparent);
+		int bgColor = context.getResources().getColor(android.R.color.transparent);
 				
 		// A shadow adds 12 px to both sides of the bitmap and layout, while the pie geometry stays
-		// at Size, which leaves room for the shadow.
-		Bitmap mBackgroundImage = Bitmap.createBitmap(isDrawShadow?Size+12:Size, isDrawShadow?Size+12:Size, Bitmap.Config.ARGB_8888);
+		// at size, which leaves room for the shadow.
+		Bitmap backgroundImage = Bitmap.createBitmap(isDrawShadow?size+12:size, isDrawShadow?size+12:size, Bitmap.Config.ARGB_8888);
 		PieChartView pieChartView = new PieChartView(context);
-		pieChartView.setLayoutParams(new FrameLayout.LayoutParams(isDrawShadow?Size+12:Size, isDrawShadow?(Size+12):Size));
-		pieChartView.setGeometry(Size, Size, 0,0,0,0);	
+		pieChartView.setLayoutParams(new FrameLayout.LayoutParams(isDrawShadow?size+12:size, isDrawShadow?(size+12):size));
+		pieChartView.setGeometry(size, size, 0,0,0,0);	
 		//fixed BG_COLOR
-		pieChartView.setSkinParams(BgColor);							
+		pieChartView.setSkinParams(bgColor);							
 		//set data
 		pieChartView.setData(pieItemList, totalCount);										
 		//draw item %
@@ -45,8 +45,8 @@ public class PieUtils {
 		pieChartView.invalidate();	
 		// Drawing into the bitmap's canvas is what renders the chart. invalidate alone draws
 		// nothing here.
-		pieChartView.draw(new Canvas(mBackgroundImage));
+		pieChartView.draw(new Canvas(backgroundImage));
 
-		return mBackgroundImage;
+		return backgroundImage;
 	}
 }
