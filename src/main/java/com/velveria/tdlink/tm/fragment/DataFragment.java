@@ -52,7 +52,7 @@ public class DataFragment extends Fragment {
 	private TextView mTemp0;
 	private LinearLayout mDegreeBG;
 	private TMChart mTemperatureChart;
-	private HorizontalScrollView mTemeperatureScrollView;
+	private HorizontalScrollView mTemperatureScrollView;
 	private ProgressBar mTemperatureBar;
 	private Button mConnectDeviceButton;
 	private Button mDisconnectDeviceButton;
@@ -102,7 +102,7 @@ public class DataFragment extends Fragment {
 		mTemp0 = (TextView) view.findViewById(R.id.tv_temp_0);
 		mDegreeBG = (LinearLayout) view.findViewById(R.id.ll_temp);
 		mTemperatureChart = (TMChart) view.findViewById(R.id.temperatureChart);
-		mTemeperatureScrollView = (HorizontalScrollView) view.findViewById(R.id.scroll_temperature);
+		mTemperatureScrollView = (HorizontalScrollView) view.findViewById(R.id.scroll_temperature);
 		mTemperatureBar = (ProgressBar) view.findViewById(R.id.temperature_bar);
 		mTemperatureValue.setText(R.string.temperature_no_value);
 	}
@@ -121,12 +121,12 @@ public class DataFragment extends Fragment {
 	}
 	
 	private void smoothScrollTrendChart(){
-		mTemeperatureScrollView.postDelayed(new Runnable() {
+		mTemperatureScrollView.postDelayed(new Runnable() {
 			public void run() {
 				// Target is how far the chart overflows the view, e.g. a 2000 px chart in a 720 px
 				// view scrolls to 1280; the delay lets both be sized first.
-				int xPoint = mTemperatureChart.getWidth() - mTemeperatureScrollView.getWidth();
-				mTemeperatureScrollView.smoothScrollTo(xPoint, 0);
+				int xPoint = mTemperatureChart.getWidth() - mTemperatureScrollView.getWidth();
+				mTemperatureScrollView.smoothScrollTo(xPoint, 0);
 			}
 		}, 500);
 	}
@@ -171,7 +171,7 @@ public class DataFragment extends Fragment {
 				yAxisList.add(Float.valueOf(mTemp40.getTop()));
 				yAxisList.add(Float.valueOf(mTemp50.getTop()));
 				// One page is the visible scroll width minus the chart's right padding.
-				mTemperatureChart.setWidthInOnePage(mTemeperatureScrollView.getWidth() - mTemperatureChart.getPaddingRight());
+				mTemperatureChart.setWidthInOnePage(mTemperatureScrollView.getWidth() - mTemperatureChart.getPaddingRight());
 				mTemperatureChart.setAxisList(yAxisList);
 				mTemperatureChart.setMeasureData();
 				// Records exist only after setMeasureData, and init reads them, so this order must
